@@ -274,7 +274,8 @@ public class FinanceAppUpdatePlugin extends Plugin {
             } catch (Exception error) {
                 // This is null if the failure happened before a file name was chosen.
                 if (file != null) file.delete();
-                reject(call, error);
+                // A cancel's disconnect can also end a pending read with an I/O error.
+                reject(call, startGeneration != generation.get() ? new IllegalArgumentException("update_cancelled") : error);
             } finally { busy.set(false); }
         });
     }
