@@ -146,7 +146,7 @@ public class FinanceAppUpdatePlugin extends Plugin {
     }
     /**
      * Only messages shaped like "update_some_code" reach the caller. Anything else, including a
-     * null message (as at 185) or parser text, becomes "update_unavailable".
+     * null message (as from a failed mkdirs in install) or parser text, becomes "update_unavailable".
      */
     private void reject(PluginCall call, Exception error) {
         String code = error.getMessage();
